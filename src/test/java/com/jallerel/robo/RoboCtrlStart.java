@@ -1,6 +1,7 @@
 package com.jallerel.robo;
 
 import android.app.Activity;
+import android.opengl.GLSurfaceView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,14 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /*!
  * RoboCtrl をこのマシンの Robolectric の上で起動し、手順どおりに操作して画面を表示する
- *   mvn test -Dtest=RoboCtrlStart -Dsteps="1=stubs/kamedata;2;5"
+ *   mvn -q test -Dtest=RoboCtrlStart -Dsteps="1=stubs/kamedata;2;5;6;6"
  * 手順(; 区切り): "1=パス" "3=パス" 欄の設定, "2" "4" "5" "6" ボタン
+ * 各手順の後、GL スレッドの代わりにレンダラを約 100ms (60fps) 動かす
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoboCtrlStart {
 
+	private GLSurfaceView.Renderer renderer;
+
 	@Test
-	public void start() {
+	public void start() throws InterruptedException {
 		Activity activity = RoboCtrlTest.start();
 		show(activity, "start");
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -28,8 +32,21 @@ public class RoboCtrlStart {
 			} else {
 				activity.findViewById(id).performClick();
 			}
-			RoboCtrlTest.idle(100);
+			run(activity);
 			show(activity, step);
+		}
+	}
+
+	// GL スレッドの代わり: 初めはサーフェスを作り、約 100ms の間フレームを描く
+	private void run(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 6; i++) {
+			if (renderer == null && (renderer = RoboCtrlTest.renderer(activity)) != null) {
+				renderer.onSurfaceCreated(RoboCtrlTest.GL, null);
+				renderer.onSurfaceChanged(RoboCtrlTest.GL, 64, 470);
+			}
+			if (renderer != null) renderer.onDrawFrame(RoboCtrlTest.GL);
+			Thread.sleep(1000 / 60);
+			RoboCtrlTest.idle(1000 / 60);
 		}
 	}
 

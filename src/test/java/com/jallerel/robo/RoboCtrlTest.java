@@ -1,31 +1,65 @@
 package com.jallerel.robo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoboCtrlTest {
+
+	// 何もしない GL10 (GL スレッドの代わりにレンダラを呼ぶため)
+	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+			new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+
+	static ActivityController<RoboCtrl> controller;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// ランチャーのインテントから起動する
 	static Activity start() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.jallerel.robo");
-		Activity activity = Robolectric.buildActivity(RoboCtrl.class, intent).setup().get();
+		controller = Robolectric.buildActivity(RoboCtrl.class, intent).setup();
 		idle(100);
-		return activity;
+		return controller.get();
+	}
+
+	// 破棄でモデルを解放し、開いたポートを閉じる
+	@After
+	public void destroy() {
+		if (controller != null) controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	static void idle(long ms) {
@@ -34,6 +68,37 @@ public class RoboCtrlTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void press(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle(100);
+	}
+
+	// データ初期化で置かれた GLSurfaceView のレンダラ (なければ null)
+	static GLSurfaceView.Renderer renderer(Activity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		ViewGroup layout = (ViewGroup) content.getChildAt(0);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View view = layout.getChildAt(i);
+			if (view instanceof GLSurfaceView) {
+				return ReflectionHelpers.getField(view, "mRenderer");
+			}
+		}
+		return null;
+	}
+
+	// データ初期化し、GL スレッドの代わりにサーフェスを作って一フレーム描く
+	GLSurfaceView.Renderer dataInit(Activity activity, File dir) {
+		((TextView) activity.findViewById(1)).setText(dir.getPath());
+		press(activity, 2);
+		GLSurfaceView.Renderer renderer = renderer(activity);
+		assertNotNull(renderer);
+		renderer.onSurfaceCreated(GL, null);
+		renderer.onSurfaceChanged(GL, 64, 470);
+		renderer.onDrawFrame(GL);
+		idle(20);
+		return renderer;
 	}
 
 	@Test
@@ -62,5 +127,59 @@ public class RoboCtrlTest {
 		handler.kill();
 		idle(20);
 		assertEquals(1, count[0]);
+	}
+
+	// データ初期化、実行、一時停止と再開、停止、リセット、破棄
+	@Test
+	public void dataInitExecStopAndReset() throws IOException {
+		File dir = tmp.newFolder();
+		Files.writeString(new File(dir, "motion.txt").toPath(), "a\nb\nc\nd\ne\n");
+		Activity activity = start();
+		GLSurfaceView.Renderer renderer = dataInit(activity, dir);
+		assertTrue(text(activity, 9).startsWith("model data setup."));
+		assertEquals("0/5", text(activity, 8));
+
+		press(activity, 5);
+		assertTrue(text(activity, 9).contains("start model."));
+		renderer.onDrawFrame(GL);
+		renderer.onDrawFrame(GL);
+		idle(20);
+		assertEquals("2/5", text(activity, 8));
+		assertNotEquals("0.0fps", text(activity, 7));
+
+		// 一時停止中は表示が止まり、再開で戻る
+		controller.pause();
+		renderer.onDrawFrame(GL);
+		idle(100);
+		assertEquals("2/5", text(activity, 8));
+		controller.resume();
+		assertEquals("3/5", text(activity, 8));
+
+		press(activity, 6);
+		assertTrue(text(activity, 9).endsWith("stop model."));
+		renderer.onDrawFrame(GL);
+		idle(20);
+		assertEquals("3/5", text(activity, 8));
+		press(activity, 6);
+		assertTrue(text(activity, 9).endsWith("reset action."));
+		assertEquals("0/5", text(activity, 8));
+
+		destroy();
+		assertEquals("0/0", text(start(), 8));
+	}
+
+	@Test
+	public void execBeforeDataInitDoesNotStart() {
+		Activity activity = start();
+		press(activity, 5);
+		assertTrue(text(activity, 9).endsWith("exec action."));
+		assertFalse(text(activity, 9).contains("start model."));
+	}
+
+	@Test
+	public void missingDataFolderLoadsNoFrames() {
+		Activity activity = start();
+		dataInit(activity, new File(tmp.getRoot(), "none"));
+		assertEquals("0/0", text(activity, 8));
 	}
 }
