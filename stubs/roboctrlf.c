@@ -6,8 +6,11 @@
  */
 #include <jni.h>
 #include <errno.h>
+#include <fcntl.h>
 #include <stdio.h>
+#include <termios.h>
 #include <time.h>
+#include <unistd.h>
 
 #define FUNC(name) Java_com_jallerel_robo_RoboCtrl_##name
 
@@ -20,6 +23,10 @@ static int viewH = 0;
 static float waitMs = 0.0f;		// 最後の2フレーム間の時間(ms)
 static double lastDraw = 0.0;	// 最後に描いた時刻(ms), 0 は未描画
 static int errorCode = 0;		// 最後のエラー(errno)
+
+// シリアルの状態
+static int portFd = -1;			// 開いているポート, -1 は閉
+static int comMode = 0;			// COM制御中
 
 // 今の時刻(ms)
 static double nowMs(void)
@@ -116,4 +123,95 @@ JNIEXPORT void JNICALL FUNC(releaseGlwc)(JNIEnv *env, jobject obj)
 JNIEXPORT jint JNICALL FUNC(getErrorCode)(JNIEnv *env, jobject obj)
 {
 	return errorCode;
+}
+
+// COMポート初期化: 読み書き、raw、115200bps、8ビット、偶数パリティ、受信タイムアウト約1秒
+JNIEXPORT jboolean JNICALL FUNC(SerialOpenPort)(JNIEnv *env, jobject obj, jstring portName, jboolean sw)
+{
+	const char *name = (*env)->GetStringUTFChars(env, portName, NULL);
+	int fd = open(name, O_RDWR | O_NOCTTY);
+	(*env)->ReleaseStringUTFChars(env, portName, name);
+	struct termios tio;
+	if( fd < 0 || tcgetattr(fd, &tio) != 0 ) {
+		errorCode = errno;
+		if( fd >= 0 ) close(fd);
+		return JNI_FALSE;
+	}
+	cfmakeraw(&tio);
+	cfsetispeed(&tio, B115200);
+	cfsetospeed(&tio, B115200);
+	tio.c_cflag |= CS8 | PARENB | CLOCAL | CREAD;
+	tio.c_cflag &= ~PARODD;
+	tio.c_cc[VMIN] = 0;
+	tio.c_cc[VTIME] = 10;
+	if( tcsetattr(fd, TCSANOW, &tio) != 0 ) {
+		errorCode = errno;
+		close(fd);
+		return JNI_FALSE;
+	}
+	portFd = fd;
+	return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL FUNC(SerialClosePort)(JNIEnv *env, jobject obj)
+{
+	if( portFd >= 0 ) close(portFd);
+	portFd = -1;
+	comMode = 0;
+}
+
+// len バイト送る (配列より長ければ ArrayIndexOutOfBoundsException)
+JNIEXPORT jboolean JNICALL FUNC(SerialSendPort)(JNIEnv *env, jobject obj, jbyteArray sendBuf, jint len)
+{
+	jbyte buf[len];
+	(*env)->GetByteArrayRegion(env, sendBuf, 0, len, buf);
+	if( (*env)->ExceptionCheck(env) ) return JNI_FALSE;
+	int done = 0;
+	while( done < len ) {
+		ssize_t n = write(portFd, buf + done, len - done);
+		if( n < 0 ) {
+			errorCode = errno;
+			return JNI_FALSE;
+		}
+		done += n;
+	}
+	return JNI_TRUE;
+}
+
+// タイムアウトまでに最大 len バイト受ける、受けた数 (エラーは -1)
+JNIEXPORT jint JNICALL FUNC(SerialRecvPort)(JNIEnv *env, jobject obj, jbyteArray recvBuf, jint len)
+{
+	jbyte buf[len];
+	int done = 0;
+	while( done < len ) {
+		ssize_t n = read(portFd, buf + done, len - done);
+		if( n < 0 ) {
+			errorCode = errno;
+			return -1;
+		}
+		if( n == 0 ) break;		// タイムアウト
+		done += n;
+	}
+	(*env)->SetByteArrayRegion(env, recvBuf, 0, done, buf);
+	return done;
+}
+
+// 制御リセット: エラーを消し、ポートが開いているかを返す
+JNIEXPORT jboolean JNICALL FUNC(resetCtrl)(JNIEnv *env, jobject obj)
+{
+	errorCode = 0;
+	return portFd >= 0;
+}
+
+// COM制御 ON/OFF (代役はサーボのデータを送らない)
+JNIEXPORT void JNICALL FUNC(serialMode)(JNIEnv *env, jobject obj, jboolean sw)
+{
+	comMode = sw;
+}
+
+// siアクセス: ポート、COM制御、最後のエラーを表示する
+JNIEXPORT void JNICALL FUNC(serialTest)(JNIEnv *env, jobject obj)
+{
+	fprintf(stderr, "serialTest: port %s, COM control %s, error code = %d\n",
+			portFd >= 0 ? "open" : "closed", comMode ? "on" : "off", errorCode);
 }

@@ -2,7 +2,12 @@ package com.jallerel.robo;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 /*!
  * RoboCtrl をこのマシンの Robolectric の上で起動し、手順どおりに操作して画面を表示する
  *   mvn -q test -Dtest=RoboCtrlStart -Dsteps="1=stubs/kamedata;2;5;6;6"
- * 手順(; 区切り): "1=パス" "3=パス" 欄の設定, "2" "4" "5" "6" ボタン
+ * 手順(; 区切り): "1=パス" "3=パス" 欄の設定, "2" "4" "5" "6" ボタン, "D" "Q" "MENU" などキー
  * 各手順の後、GL スレッドの代わりにレンダラを約 100ms (60fps) 動かす
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoboCtrlStart {
+
+	// ネイティブの stderr と順がそろうよう、直接 fd 2 に書く
+	private static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
 
 	private GLSurfaceView.Renderer renderer;
 
@@ -26,11 +34,13 @@ public class RoboCtrlStart {
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.isEmpty()) continue;
 			String[] kv = step.split("=", 2);
-			int id = Integer.parseInt(kv[0].trim());
 			if (kv.length > 1) {
-				((TextView) activity.findViewById(id)).setText(kv[1]);
+				((TextView) activity.findViewById(Integer.parseInt(kv[0]))).setText(kv[1]);
+			} else if (step.matches("[0-9]")) {
+				activity.findViewById(Integer.parseInt(step)).performClick();
 			} else {
-				activity.findViewById(id).performClick();
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
+				out.println("key " + step + (activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)) ? " consumed" : ""));
 			}
 			run(activity);
 			show(activity, step);
@@ -52,9 +62,9 @@ public class RoboCtrlStart {
 
 	// 画面の表示 (id 1 から 9)
 	static void show(Activity activity, String step) {
-		System.out.println("==== " + step);
+		out.println("==== " + step);
 		for (int id = 1; id <= 9; id++) {
-			System.out.println("[" + id + "] " + RoboCtrlTest.text(activity, id));
+			out.println("[" + id + "] " + RoboCtrlTest.text(activity, id));
 		}
 	}
 }

@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -181,5 +184,32 @@ public class RoboCtrlTest {
 		Activity activity = start();
 		dataInit(activity, new File(tmp.getRoot(), "none"));
 		assertEquals("0/0", text(activity, 8));
+	}
+
+	// RCB-4HV の代役に COM初期化、D キーの試験、もう一度押して閉じる
+	@Test
+	public void comInitChecksBoardAndCloses() throws IOException {
+		Process board = new ProcessBuilder("python3", "stubs/rcb4hv.py").start();
+		try {
+			String path = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+			Activity activity = start();
+			((TextView) activity.findViewById(3)).setText(path);
+			press(activity, 4);
+			String msg = text(activity, 9);
+			assertTrue(msg, msg.contains("It succeeded in the com port open.\nreset RCB-4HV.\nsend 4\nrecv 4 l:4 f:6"));
+			assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D)));
+			press(activity, 4);
+			assertTrue(text(activity, 9).endsWith("The com port was closed."));
+		} finally {
+			board.destroy();
+		}
+	}
+
+	@Test
+	public void comInitFailsOnMissingPort() {
+		Activity activity = start();
+		((TextView) activity.findViewById(3)).setText("/dev/none");
+		press(activity, 4);
+		assertTrue(text(activity, 9).endsWith("It failed in the com port open. /dev/none\nerror code = 2"));
 	}
 }
