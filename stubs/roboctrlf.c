@@ -24,6 +24,13 @@ static float waitMs = 0.0f;		// 最後の2フレーム間の時間(ms)
 static double lastDraw = 0.0;	// 最後に描いた時刻(ms), 0 は未描画
 static int errorCode = 0;		// 最後のエラー(errno)
 
+// ビューの状態
+static float height = 0.0f;		// 高さ
+static float posZ = 0.0f;		// Z座標
+static float rotateY = 0.0f;	// Y回転
+static float ctrlX = 0.0f;		// ジェスチャーの x, y
+static float ctrlY = 0.0f;
+
 // シリアルの状態
 static int portFd = -1;			// 開いているポート, -1 は閉
 static int comMode = 0;			// COM制御中
@@ -34,6 +41,13 @@ static double nowMs(void)
 	struct timespec ts;
 	clock_gettime(CLOCK_MONOTONIC, &ts);
 	return ts.tv_sec * 1000.0 + ts.tv_nsec / 1000000.0;
+}
+
+// 何も描かないので、変わったビューを表示する
+static void printView(const char *what)
+{
+	fprintf(stderr, "%s: height %.1f, z %.1f, y rotate %.1f, control %.1f,%.1f\n",
+			what, height, posZ, rotateY, ctrlX, ctrlY);
 }
 
 // GL初期化
@@ -97,6 +111,42 @@ JNIEXPORT void JNICALL FUNC(setFrameGlwc)(JNIEnv *env, jobject obj, jboolean sto
 {
 	if( stop ) playing = 0;
 	frameCur = num;
+}
+
+// 高さ設定
+JNIEXPORT void JNICALL FUNC(setYHeightGlwc)(JNIEnv *env, jobject obj, jfloat h)
+{
+	height += h;
+	printView("setYHeightGlwc");
+}
+
+// Z座標移動
+JNIEXPORT void JNICALL FUNC(moveZGlwc)(JNIEnv *env, jobject obj, jfloat distance)
+{
+	posZ += distance;
+	printView("moveZGlwc");
+}
+
+// 回転設定
+JNIEXPORT void JNICALL FUNC(setYRotateGlwc)(JNIEnv *env, jobject obj, jfloat angle)
+{
+	rotateY += angle;
+	printView("setYRotateGlwc");
+}
+
+// 回転リセット
+JNIEXPORT void JNICALL FUNC(resetRotateGlwc)(JNIEnv *env, jobject obj)
+{
+	rotateY = 0.0f;
+	printView("resetRotateGlwc");
+}
+
+// ジェスチャー
+JNIEXPORT void JNICALL FUNC(setContorlGlwc)(JNIEnv *env, jobject obj, jfloat distanceX, jfloat distanceY)
+{
+	ctrlX += distanceX;
+	ctrlY += distanceY;
+	printView("setContorlGlwc");
 }
 
 // レート取得

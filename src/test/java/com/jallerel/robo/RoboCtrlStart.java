@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 /*!
  * RoboCtrl をこのマシンの Robolectric の上で起動し、手順どおりに操作して画面を表示する
  *   mvn -q test -Dtest=RoboCtrlStart -Dsteps="1=stubs/kamedata;2;5;6;6"
- * 手順(; 区切り): "1=パス" "3=パス" 欄の設定, "2" "4" "5" "6" ボタン, "D" "Q" "MENU" などキー
+ * 手順(; 区切り): "1=パス" "3=パス" 欄の設定, "2" "4" "5" "6" ボタン, "D" "Q" "MENU" などキー, "scroll" スクロール
  * 各手順の後、GL スレッドの代わりにレンダラを約 100ms (60fps) 動かす
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +38,8 @@ public class RoboCtrlStart {
 				((TextView) activity.findViewById(Integer.parseInt(kv[0]))).setText(kv[1]);
 			} else if (step.matches("[0-9]")) {
 				activity.findViewById(Integer.parseInt(step)).performClick();
+			} else if (step.equals("scroll")) {
+				RoboCtrlTest.scroll(activity);
 			} else {
 				int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
 				out.println("key " + step + (activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)) ? " consumed" : ""));

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,15 @@ public class RoboCtrlTest {
 			}
 		}
 		return null;
+	}
+
+	// 指でなぞる: 下へ 100px のスクロール
+	static void scroll(Activity activity) {
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 200, 0));
 	}
 
 	// データ初期化し、GL スレッドの代わりにサーフェスを作って一フレーム描く
@@ -211,5 +226,36 @@ public class RoboCtrlTest {
 		((TextView) activity.findViewById(3)).setText("/dev/none");
 		press(activity, 4);
 		assertTrue(text(activity, 9).endsWith("It failed in the com port open. /dev/none\nerror code = 2"));
+	}
+
+	// ビューのキーは消費し、他のキーは Activity に渡す
+	@Test
+	public void viewKeysAreConsumed() {
+		Activity activity = start();
+		for (int code : new int[] {KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_X,
+				KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_MENU}) {
+			assertTrue(KeyEvent.keyCodeToString(code),
+					activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+		}
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B)));
+	}
+
+	@Test
+	public void touchScrollReachesViewControl() {
+		Activity activity = start();
+		scroll(activity);
+		assertTrue(ShadowLog.getLogsForTag("Robo").stream().anyMatch(log -> log.msg.startsWith("onScroll")));
+	}
+
+	@Test
+	public void dialogOkSetsResult() {
+		Activity activity = start();
+		RoboCtrl.showDialog(activity, "タイトル", "テキスト");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("タイトル", shadowOf(dialog).getTitle().toString());
+		assertEquals("テキスト", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 }
