@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RoboCtrlStart {
 
 	// ネイティブの stderr と順がそろうよう、直接 fd 2 に書く
-	private static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+	private static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.err), true,
+			StandardCharsets.UTF_8);
 
 	private GLSurfaceView.Renderer renderer;
 
