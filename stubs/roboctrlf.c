@@ -25,7 +25,7 @@ static double lastDraw = 0.0;	// 最後に描いた時刻(ms), 0 は未描画
 static int errorCode = 0;		// 最後のエラー(errno)
 
 // ビューの状態
-static float height = 0.0f;		// 高さ
+static float yHeight = 0.0f;	// 高さ
 static float posZ = 0.0f;		// Z座標
 static float rotateY = 0.0f;	// Y回転
 static float ctrlX = 0.0f;		// ジェスチャーの x, y
@@ -47,7 +47,7 @@ static double nowMs(void)
 static void printView(const char *what)
 {
 	fprintf(stderr, "%s: height %.1f, z %.1f, y rotate %.1f, control %.1f,%.1f\n",
-			what, height, posZ, rotateY, ctrlX, ctrlY);
+			what, yHeight, posZ, rotateY, ctrlX, ctrlY);
 }
 
 // GL初期化
@@ -116,7 +116,7 @@ JNIEXPORT void JNICALL FUNC(setFrameGlwc)(JNIEnv *env, jobject obj, jboolean sto
 // 高さ設定
 JNIEXPORT void JNICALL FUNC(setYHeightGlwc)(JNIEnv *env, jobject obj, jfloat h)
 {
-	height += h;
+	yHeight += h;
 	printView("setYHeightGlwc");
 }
 
