@@ -220,6 +220,24 @@ public class RoboCtrlTest {
 		}
 	}
 
+	// 応答の前にボードが切れる: 受信エラーを示して待ちに戻り、もう一度押すとポートを閉じる
+	@Test
+	public void comInitRecvErrorEndsJob() throws IOException {
+		Process board = new ProcessBuilder("python3", "-c",
+				"import os,time;m,s=os.openpty();print(os.ttyname(s),flush=True);os.read(m,3);time.sleep(0.3)").start();
+		try {
+			String path = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+			Activity activity = start();
+			((TextView) activity.findViewById(3)).setText(path);
+			press(activity, 4);
+			assertTrue(text(activity, 9).endsWith("send 4\nrecv -1\nrecv error code = 5"));
+			press(activity, 4);
+			assertTrue(text(activity, 9).endsWith("The com port was closed."));
+		} finally {
+			board.destroy();
+		}
+	}
+
 	@Test
 	public void comInitFailsOnMissingPort() {
 		Activity activity = start();
