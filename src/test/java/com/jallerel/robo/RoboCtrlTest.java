@@ -119,6 +119,15 @@ public class RoboCtrlTest {
 		return renderer;
 	}
 
+	// ボード(の代役)が最初に出すパスを COM 欄に入れて COM初期化を押す
+	static Activity comInit(Process board) throws IOException {
+		String path = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
+		Activity activity = start();
+		((TextView) activity.findViewById(3)).setText(path);
+		press(activity, 4);
+		return activity;
+	}
+
 	@Test
 	public void startShowsScreenAndUpdateLoop() {
 		Activity activity = start();
@@ -206,10 +215,7 @@ public class RoboCtrlTest {
 	public void comInitChecksBoardAndCloses() throws IOException {
 		Process board = new ProcessBuilder("python3", "stubs/rcb4hv.py").start();
 		try {
-			String path = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
-			Activity activity = start();
-			((TextView) activity.findViewById(3)).setText(path);
-			press(activity, 4);
+			Activity activity = comInit(board);
 			String msg = text(activity, 9);
 			assertTrue(msg, msg.contains("It succeeded in the com port open.\nreset RCB-4HV.\nsend 4\nrecv 4 l:4 f:6"));
 			assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D)));
@@ -226,10 +232,7 @@ public class RoboCtrlTest {
 		Process board = new ProcessBuilder("python3", "-c",
 				"import os,time;m,s=os.openpty();print(os.ttyname(s),flush=True);os.read(m,3);time.sleep(0.3)").start();
 		try {
-			String path = new BufferedReader(new InputStreamReader(board.getInputStream())).readLine();
-			Activity activity = start();
-			((TextView) activity.findViewById(3)).setText(path);
-			press(activity, 4);
+			Activity activity = comInit(board);
 			assertTrue(text(activity, 9).endsWith("send 4\nrecv -1\nrecv error code = 5"));
 			press(activity, 4);
 			assertTrue(text(activity, 9).endsWith("The com port was closed."));
